@@ -1,0 +1,95 @@
+package jp.tordenor.nishitetsubustime;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import transit.TransitSite;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric against the stand-in transit site, its clock fixed at 12:02.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static TransitSite site;
+    Context context;
+
+    @BeforeClass
+    public static void startSite() throws Exception {
+        site = TransitSite.start();
+    }
+
+    @AfterClass
+    public static void stopSite() {
+        site.stop();
+    }
+
+    @Before
+    public void setUp() {
+        System.setProperty("transit.time", "12:02");
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the main screen from the launcher intent, the notice already dismissed for good. */
+    ActivityController<NishitetsuBusTimeActivity> launch() {
+        prefs().edit().putInt("NOTICE", 3).commit();
+        return launchWithNotice();
+    }
+
+    ActivityController<NishitetsuBusTimeActivity> launchWithNotice() {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(NishitetsuBusTimeActivity.class, intent).setup();
+    }
+
+    android.content.SharedPreferences prefs() {
+        return context.getSharedPreferences(NishitetsuBusTimeActivity.PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** Lets the main looper and the background fetches run until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static List<String> names(Spinner spinner) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            names.add(((SpnDropdownItem) spinner.getItemAtPosition(i)).getName());
+        }
+        return names;
+    }
+
+    static List<TimetableItem> rows(NishitetsuBusTimeActivity activity) {
+        List<TimetableItem> rows = new ArrayList<>();
+        for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
+            rows.add((TimetableItem) activity.getListAdapter().getItem(i));
+        }
+        return rows;
+    }
+}
