@@ -427,9 +427,9 @@ public class NishitetsuBusTimeActivity extends ListActivity {
         alert.setNeutralButton(getString(R.string.txt_passing_stop), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The route path comes from page markup with entity-escaped ampersands, so they
-                // are unescaped before building the link.
-                Uri uri = Uri.parse("http://jik.nishitetsu.jp/busroute" + url.replaceAll("&amp;", "&"));
+                // The route address comes from page markup with entity-escaped ampersands, so they
+                // are unescaped before opening it.
+                Uri uri = Uri.parse(url.replaceAll("&amp;", "&"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import transit.TransitSite;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +38,10 @@ public class StartApp {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         NishitetsuBusTimeActivity activity = Robolectric.buildActivity(NishitetsuBusTimeActivity.class, launch)
                 .setup().get();
+        // As on a device, the screen is laid out before the page arrives.
         for (int i = 0; i < 100 && activity.getListAdapter().isEmpty() && ShadowToast.shownToastCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
         }
         site.stop();
 

@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,12 +27,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the app in Robolectric against the stand-in transit site, its clock fixed at 12:02.
+ * Runs the app in Robolectric against the stand-in transit site, its clock fixed at 12:02. The
+ * fetches wait until until() lets them run, as on a device, where the screen is laid out before a
+ * page arrives.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
     static TransitSite site;
+    static PausedExecutorService fetches;
     Context context;
 
     @BeforeClass
@@ -47,6 +52,8 @@ public abstract class AppTestBase {
     public void setUp() {
         System.setProperty("transit.time", "12:02");
         context = RuntimeEnvironment.getApplication();
+        fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
     }
 
     /** Starts the main screen from the launcher intent, the notice already dismissed for good. */
@@ -67,14 +74,29 @@ public abstract class AppTestBase {
     /** Lets the main looper and the background fetches run until the condition holds. */
     static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
             idle();
+            fetches.runAll();
+            idle();
+            Thread.sleep(25);
         }
         assertTrue(condition.getAsBoolean());
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Saves these stops, name then code, as the app keeps its stop list. */
+    void saveStops(String... stops) {
+        java.util.HashMap<String, String> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < stops.length; i += 2) map.put(stops[i], stops[i + 1]);
+        FileUtil.writeProperties(context, map, context.getString(R.string.property_file));
+        prefs().edit().putString("LIST", String.join(",", map.keySet())).commit();
+    }
+
+    static void select(Spinner spinner, String name) {
+        spinner.setSelection(names(spinner).indexOf(name), false);
+        idle();
     }
 
     static List<String> names(Spinner spinner) {
