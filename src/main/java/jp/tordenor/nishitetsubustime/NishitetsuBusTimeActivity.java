@@ -128,7 +128,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 resetScheduleList();
-                String item = ((TextView)view.findViewById(R.id.txt_name)).getText().toString();
+                String item = ((SpnDropdownItem)parent.getItemAtPosition(position)).getName();
                 if (item.equals(getString(R.string.txt_search_bus_stop))) {
                     sts = 0;
                     searchBusStop();
@@ -159,7 +159,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 resetScheduleList();
-                String item = ((TextView)view.findViewById(R.id.txt_name)).getText().toString();
+                String item = ((SpnDropdownItem)parent.getItemAtPosition(position)).getName();
                 if (item.equals(getString(R.string.txt_search_bus_stop))) {
                     sts = 1;
                     searchBusStop();

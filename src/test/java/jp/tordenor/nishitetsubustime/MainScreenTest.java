@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,5 +164,110 @@ public class MainScreenTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         until(() -> activity.timer == null);
         assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void swapExchangesDepartureAndDestination() throws Exception {
+        NishitetsuBusTimeActivity activity = launch().get();
+        activity.findViewById(R.id.button_swap).performClick();
+        idle();
+        assertEquals("博多駅前", ((SpnDropdownItem) ((Spinner) activity.findViewById(R.id.spinner_from)).getSelectedItem()).getName());
+        assertEquals("天神", ((SpnDropdownItem) ((Spinner) activity.findViewById(R.id.spinner_to)).getSelectedItem()).getName());
+    }
+
+    @Test
+    public void departureWithARememberedPartnerMovesTheDestinationAndFetches() throws Exception {
+        saveStops("天神", "00010001", "博多駅前", "00010004", "呉服町", "00010003");
+        java.util.HashMap<String, String> history = new java.util.HashMap<>();
+        history.put("呉服町", "博多駅前");
+        FileUtil.writeProperties(context, history, "history.properties");
+        NishitetsuBusTimeActivity activity = launch().get();
+        Spinner to = activity.findViewById(R.id.spinner_to);
+        select(to, "天神");
+        select(activity.findViewById(R.id.spinner_from), "呉服町");
+        assertEquals("博多駅前", ((SpnDropdownItem) to.getSelectedItem()).getName());
+        until(() -> !rows(activity).isEmpty());
+        assertEquals("12:10", rows(activity).get(1).getDeparture());
+    }
+
+    @Test
+    public void timetableOpensTheBusOrTrainTimetableInTheBrowser() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lst_timetable_style", "2").commit();
+        NishitetsuBusTimeActivity activity = launch().get();
+        activity.findViewById(R.id.button_timetable).performClick();
+        Intent bus = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, bus.getAction());
+        assertEquals("http://jik.nishitetsu.jp/timetable?style=5&f_list=00010001&t_list=00010004", bus.getDataString());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lst_timetable_style", "0").commit();
+        saveStops("香椎", "00020003", "博多", "00020001");
+        NishitetsuBusTimeActivity trains = launch().get();
+        select(trains.findViewById(R.id.spinner_to), "博多");
+        trains.findViewById(R.id.button_timetable).performClick();
+        assertEquals("http://jik.nishitetsu.jp/train_timetable?style=0&f_list=00020003&t_list=00020001",
+                shadowOf(trains).getNextStartedActivity().getDataString());
+    }
+
+    static Intent stopFromAnotherApp(String name, String code, String category) {
+        return new Intent(Intent.ACTION_MAIN).putExtra("name", name).putExtra("code", code)
+                .putExtra("category", category);
+    }
+
+    @Test
+    public void stopHandedInByAnotherAppIsOfferedOnceForEitherSide() throws Exception {
+        prefs().edit().putInt("NOTICE", 3).commit();
+        ActivityController<NishitetsuBusTimeActivity> main = Robolectric.buildActivity(NishitetsuBusTimeActivity.class,
+                stopFromAnotherApp("福岡タワー", "00050001", "L")).setup();
+        NishitetsuBusTimeActivity activity = main.get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("福岡タワー", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Spinner from = activity.findViewById(R.id.spinner_from);
+        assertEquals("福岡タワー", ((SpnDropdownItem) from.getSelectedItem()).getName());
+        assertEquals(R.drawable.landmark + "", activity.mapIcon.get("福岡タワー"));
+        main.pause().resume();
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+
+        activity = Robolectric.buildActivity(NishitetsuBusTimeActivity.class,
+                stopFromAnotherApp("市役所前", "00030001", "C")).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        Spinner to = activity.findViewById(R.id.spinner_to);
+        assertEquals("市役所前", ((SpnDropdownItem) to.getSelectedItem()).getName());
+        assertEquals(R.drawable.community_busstop + "", activity.mapIcon.get("市役所前"));
+    }
+
+    @Test
+    public void noticeShowsOnEveryResumeUntilNeverShownIsTicked() throws Exception {
+        ActivityController<NishitetsuBusTimeActivity> main = launchWithNotice();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("お知らせ", shadowOf(notice).getTitle().toString());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        main.pause().resume();
+        notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(notice.isShowing());
+        ((android.widget.CheckBox) notice.findViewById(R.id.chkNeverShown)).setChecked(true);
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(3, prefs().getInt("NOTICE", 0));
+        main.pause().resume();
+        assertEquals(notice, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void addedStopAndSelectionAreThereOnTheNextStart() throws Exception {
+        prefs().edit().putInt("NOTICE", 3).commit();
+        ActivityController<NishitetsuBusTimeActivity> main = Robolectric.buildActivity(NishitetsuBusTimeActivity.class,
+                stopFromAnotherApp("福岡タワー", "00050001", "L")).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        main.pause().stop().destroy();
+        NishitetsuBusTimeActivity activity = launch().get();
+        Spinner to = activity.findViewById(R.id.spinner_to);
+        assertEquals(Arrays.asList("天神", "博多駅前", "福岡タワー", "バス停を検索"), names(to));
+        assertEquals("福岡タワー", ((SpnDropdownItem) to.getSelectedItem()).getName());
+        assertEquals("天神", ((SpnDropdownItem) ((Spinner) activity.findViewById(R.id.spinner_from)).getSelectedItem()).getName());
     }
 }
