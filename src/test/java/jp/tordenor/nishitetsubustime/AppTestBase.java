@@ -2,6 +2,7 @@ package jp.tordenor.nishitetsubustime;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -18,6 +19,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,7 +70,7 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(NishitetsuBusTimeActivity.class, intent).setup();
     }
 
-    android.content.SharedPreferences prefs() {
+    SharedPreferences prefs() {
         return context.getSharedPreferences(NishitetsuBusTimeActivity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -88,7 +91,7 @@ public abstract class AppTestBase {
 
     /** Saves these stops, name then code, as the app keeps its stop list. */
     void saveStops(String... stops) {
-        java.util.HashMap<String, String> map = new java.util.LinkedHashMap<>();
+        HashMap<String, String> map = new LinkedHashMap<>();
         for (int i = 0; i < stops.length; i += 2) map.put(stops[i], stops[i + 1]);
         FileUtil.writeProperties(context, map, context.getString(R.string.property_file));
         prefs().edit().putString("LIST", String.join(",", map.keySet())).commit();
@@ -97,6 +100,10 @@ public abstract class AppTestBase {
     static void select(Spinner spinner, String name) {
         spinner.setSelection(names(spinner).indexOf(name), false);
         idle();
+    }
+
+    static String selected(Spinner spinner) {
+        return ((SpnDropdownItem) spinner.getSelectedItem()).getName();
     }
 
     static List<String> names(Spinner spinner) {

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +66,7 @@ public class MainScreenTest extends AppTestBase {
         TextView time = activity.findViewById(R.id.txtTime);
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("12:02 現在", time.getText().toString());
-        java.util.HashMap<String, String> history = FileUtil.readProperties(activity, "history.properties");
+        HashMap<String, String> history = FileUtil.readProperties(activity, "history.properties");
         assertEquals("博多駅前", history.get("呉服町"));
         assertEquals("呉服町", history.get("博多駅前"));
 
@@ -171,21 +173,21 @@ public class MainScreenTest extends AppTestBase {
         NishitetsuBusTimeActivity activity = launch().get();
         activity.findViewById(R.id.button_swap).performClick();
         idle();
-        assertEquals("博多駅前", ((SpnDropdownItem) ((Spinner) activity.findViewById(R.id.spinner_from)).getSelectedItem()).getName());
-        assertEquals("天神", ((SpnDropdownItem) ((Spinner) activity.findViewById(R.id.spinner_to)).getSelectedItem()).getName());
+        assertEquals("博多駅前", selected(activity.findViewById(R.id.spinner_from)));
+        assertEquals("天神", selected(activity.findViewById(R.id.spinner_to)));
     }
 
     @Test
     public void departureWithARememberedPartnerMovesTheDestinationAndFetches() throws Exception {
         saveStops("天神", "00010001", "博多駅前", "00010004", "呉服町", "00010003");
-        java.util.HashMap<String, String> history = new java.util.HashMap<>();
+        HashMap<String, String> history = new HashMap<>();
         history.put("呉服町", "博多駅前");
         FileUtil.writeProperties(context, history, "history.properties");
         NishitetsuBusTimeActivity activity = launch().get();
         Spinner to = activity.findViewById(R.id.spinner_to);
         select(to, "天神");
         select(activity.findViewById(R.id.spinner_from), "呉服町");
-        assertEquals("博多駅前", ((SpnDropdownItem) to.getSelectedItem()).getName());
+        assertEquals("博多駅前", selected(to));
         until(() -> !rows(activity).isEmpty());
         assertEquals("12:10", rows(activity).get(1).getDeparture());
     }
@@ -224,7 +226,7 @@ public class MainScreenTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Spinner from = activity.findViewById(R.id.spinner_from);
-        assertEquals("福岡タワー", ((SpnDropdownItem) from.getSelectedItem()).getName());
+        assertEquals("福岡タワー", selected(from));
         assertEquals(R.drawable.landmark + "", activity.mapIcon.get("福岡タワー"));
         main.pause().resume();
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
@@ -234,7 +236,7 @@ public class MainScreenTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         Spinner to = activity.findViewById(R.id.spinner_to);
-        assertEquals("市役所前", ((SpnDropdownItem) to.getSelectedItem()).getName());
+        assertEquals("市役所前", selected(to));
         assertEquals(R.drawable.community_busstop + "", activity.mapIcon.get("市役所前"));
     }
 
@@ -248,7 +250,7 @@ public class MainScreenTest extends AppTestBase {
         main.pause().resume();
         notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(notice.isShowing());
-        ((android.widget.CheckBox) notice.findViewById(R.id.chkNeverShown)).setChecked(true);
+        ((CheckBox) notice.findViewById(R.id.chkNeverShown)).setChecked(true);
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(3, prefs().getInt("NOTICE", 0));
@@ -267,7 +269,7 @@ public class MainScreenTest extends AppTestBase {
         NishitetsuBusTimeActivity activity = launch().get();
         Spinner to = activity.findViewById(R.id.spinner_to);
         assertEquals(Arrays.asList("天神", "博多駅前", "福岡タワー", "バス停を検索"), names(to));
-        assertEquals("福岡タワー", ((SpnDropdownItem) to.getSelectedItem()).getName());
-        assertEquals("天神", ((SpnDropdownItem) ((Spinner) activity.findViewById(R.id.spinner_from)).getSelectedItem()).getName());
+        assertEquals("福岡タワー", selected(to));
+        assertEquals("天神", selected(activity.findViewById(R.id.spinner_from)));
     }
 }

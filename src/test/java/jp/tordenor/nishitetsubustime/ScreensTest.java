@@ -3,13 +3,13 @@ package jp.tordenor.nishitetsubustime;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -98,7 +98,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(Arrays.asList("コンパクト", "スマート", "30 秒", "20"), Arrays.asList(style.getSummary().toString(),
                 theme.getSummary().toString(), interval.getSummary().toString(), times.getSummary().toString()));
         for (String key : new String[]{"chk_community_bus", "chk_station", "chk_landmark", "chk_get_data"}) {
-            assertTrue(((android.preference.CheckBoxPreference) fragment.findPreference(key)).isChecked());
+            assertTrue(((CheckBoxPreference) fragment.findPreference(key)).isChecked());
         }
         style.setValue("2");
         theme.setValue("0");

@@ -57,7 +57,7 @@ public class SearchBusStopTest extends AppTestBase {
             idle();
             assertEquals(Arrays.asList("天神", "博多駅前", "天神 (2)", "バス停を検索"), names(to));
             assertEquals(names(to), names(activity.findViewById(R.id.spinner_from)));
-            if (i == 0) assertEquals("天神 (2)", ((SpnDropdownItem) to.getSelectedItem()).getName());
+            if (i == 0) assertEquals("天神 (2)", selected(to));
         }
         assertEquals("00010006", FileUtil.readProperties(activity, "busstop.properties").get("天神 (2)"));
     }
