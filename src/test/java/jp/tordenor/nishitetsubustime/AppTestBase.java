@@ -85,6 +85,18 @@ public abstract class AppTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Runs the action with nothing answering on the proxy port, until the condition holds. */
+    static void unanswered(Runnable action, BooleanSupplier condition) throws InterruptedException {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            action.run();
+            until(condition);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }

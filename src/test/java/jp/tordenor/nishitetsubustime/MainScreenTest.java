@@ -70,14 +70,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("博多駅前", history.get("呉服町"));
         assertEquals("呉服町", history.get("博多駅前"));
 
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            activity.findViewById(R.id.button_closeto).performClick();
-            until(() -> ShadowToast.shownToastCount() > 0);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        unanswered(() -> activity.findViewById(R.id.button_closeto).performClick(),
+                () -> ShadowToast.shownToastCount() > 0);
         assertEquals("接近情報がありません", ShadowToast.getTextOfLatestToast());
     }
 

@@ -80,14 +80,7 @@ public class SearchBusStopTest extends AppTestBase {
         until(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("キーワードを変えてください", ShadowToast.getTextOfLatestToast());
 
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            keyword.setQuery("博多", false);
-            until(() -> ShadowToast.shownToastCount() == 2);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        unanswered(() -> keyword.setQuery("博多", false), () -> ShadowToast.shownToastCount() == 2);
         assertEquals("データを取得できませんでした", ShadowToast.getTextOfLatestToast());
     }
 }
