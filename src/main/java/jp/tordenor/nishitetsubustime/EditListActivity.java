@@ -71,10 +71,11 @@ public class EditListActivity extends AppCompatActivity {
                 public void remove(int which) {
 
                     // The name is read before removal. Its map entry is dropped so the stop leaves
-                    // the property file on save.
+                    // the property file on save. A map that could not be read is null, and save
+                    // then leaves the property file as it was.
                     String item = adapter.getItem(which);
                     stopList.remove(which);
-                    map.remove(item);
+                    if (map != null) map.remove(item);
                     adapter.remove(item);
                     isChange = true;
                 }

@@ -55,19 +55,20 @@ public class FileUtil {
 
     /**
      * Replaces the whole file with the map contents. Errors are only logged, so the caller cannot
-     * tell that a write failed.
+     * tell that a write failed. The file is opened only once the map has been copied, so a null
+     * map, as a failed read gives, leaves the file as it was.
      */
     public static void writeProperties(Context context, HashMap<String, String> map, String path) {
         Properties properties = new Properties();
         OutputStream fos = null;
         try {
-            // プロパティファイル(テキストファイル)
-            fos = context.openFileOutput(path, Context.MODE_PRIVATE);
-
             for (final String key : map.keySet()) {
                 String value = map.get(key);
                 properties.setProperty(key, value);
             }
+            // プロパティファイル(テキストファイル)
+            fos = context.openFileOutput(path, Context.MODE_PRIVATE);
+
             properties.store(fos, null);
 
             fos.close();

@@ -28,9 +28,9 @@ public class ListAdapter extends ArrayAdapter<TimetableItem> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        if (convertView == null) {
-            // A row is inflated only when no recycled view is passed in. Otherwise the old view is
-            // refilled.
+        if (convertView == null || theme != 1) {
+            // Only theme 1 sets every row's colours below, so only its rows are refilled from a
+            // recycled view. Other themes inflate each row anew, keeping the layout's colours.
             convertView = inflater.inflate(R.layout.timetable, null);
         }
 
@@ -52,8 +52,7 @@ public class ListAdapter extends ArrayAdapter<TimetableItem> {
 
             ImageView imgArrow = (ImageView) convertView.findViewById(R.id.imgArrow);
 
-            // Only theme 1 sets colours here. Other themes keep the colours from the layout or
-            // from the row's earlier use.
+            // Only theme 1 sets colours here. Other themes keep the colours from the layout.
             if (theme == 1) {
                 departure.setTextColor(Color.parseColor("#000000"));
                 arrival.setTextColor(Color.parseColor("#000000"));

@@ -952,29 +952,28 @@ public class NishitetsuBusTimeActivity extends ListActivity {
 
     /**
      * Adds a stop and returns the name it was stored under, which may carry a " (n)" suffix. If
-     * the same name and code are already stored, nothing is added and key is returned.
+     * the same code is already stored under that name, nothing is added, the stop is selected
+     * and its stored name is returned.
      */
     private String addSpinData(String key, String value, String icon) {
         String result = checkMapData(key, value);
-        if (result != null) {
+        if (!map.containsKey(result)) {
             map.put(result, value);
             mapIcon.put(result, icon);
             stopList.add(result);
-            setSpinData();
-            return result;
-        }else{
-            return key;
         }
+        setSpinData();
+        return result;
     }
 
-    // 同じ名前で別コードのバス停があれば " (n)" を付けた名前を返す。同じバス停が登録済みなら null
+    // 同じ名前で別コードのバス停があれば " (n)" を付けた名前を返す。同じバス停が登録済みならその名前
     private String checkMapData(String key, String value) {
         int count = 2;
         String result = key;
         while(true) {
             if (map.containsKey(result)) {
                 if (map.get(result).equals(value)) {
-                    return null;
+                    return result;
                 }
                 result = key + " (" + Integer.toString(count) + ")";
                 count++;
@@ -1171,7 +1170,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
                             if (flags[i]) {
                                 map.remove(list[i]);
                                 mapIcon.remove(list[i]);
-                                stopList.remove(i);
+                                stopList.remove(list[i]);
                             }
                         }
 
@@ -1220,13 +1219,13 @@ public class NishitetsuBusTimeActivity extends ListActivity {
         String code = map.get(oldName);
 
         map.remove(oldName);
-        mapIcon.remove(oldName);
+        String icon = mapIcon.remove(oldName);
         map.put(newName, code);
-        mapIcon.put(newName, code);
+        mapIcon.put(newName, icon);
 
         if (mapHistory.containsKey(oldName)) {
-            mapHistory.remove(oldName);
-            mapHistory.put(newName, code);
+            String partner = mapHistory.remove(oldName);
+            mapHistory.put(newName, partner);
         }
 
         setSpinData();

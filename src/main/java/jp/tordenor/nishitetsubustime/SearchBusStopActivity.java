@@ -245,7 +245,8 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
 	/**
 	 * Group 1 is the option value used as the stop code, group 2 is the marker, and group 3 is the
 	 * text up to the next tag. Options whose marker is not in icoPattern do not match and are left
-	 * out.
+	 * out. It runs in the background, so it fills a new list and hands it to stops only when done,
+	 * leaving the list that the screen shows untouched.
 	 */
 	private void execRegularExpression(String srcHtml){
 		
@@ -256,7 +257,7 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
 		
 		//元のデータをクリア
 		matchItem.reset();
-		stops.clear();
+		ArrayList<BusstopItem> found = new ArrayList<BusstopItem>();
 		
 		String stopName =  "";
 		String city = "";
@@ -266,6 +267,9 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
      		
      		//コメントを取り除く
      		String str = matchItem.group(3).trim().replaceAll("/.+?）", "");
+     		// Text with no "(" is all name and no city.
+     		stopName = str.replaceAll("/.+", "");
+     		city = "";
      		
      		//カッコの前半と後半を分割する
      		for(int p = str.length() - 2; p > 0; p--){
@@ -296,8 +300,9 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
      		item.setCity(city);
      		item.setCode(matchItem.group(1));
      		
-     		stops.add(item);
+     		found.add(item);
      	}
+     	stops = found;
 
 	}
 	

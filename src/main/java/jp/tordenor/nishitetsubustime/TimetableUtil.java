@@ -355,8 +355,8 @@ public class TimetableUtil {
 	
 	/**
 	 * Turns decimal character references into characters, e.g. "A&#66;C" gives "ABC". Text without
-	 * "&" comes back unchanged. If any reference is not a decimal number, the whole input is
-	 * returned undecoded.
+	 * "&" comes back unchanged. If any reference is not a decimal number, or an "&" has no ";"
+	 * after it, the whole input is returned undecoded.
 	 */
 	private static String convert2(String target){
 
@@ -379,6 +379,9 @@ public class TimetableUtil {
 				int checkCnt = matrixCnt;
 				//；が見つかるまで一文字ずつ読む
 				while(true){
+					if(checkCnt > target.length() - 1){
+						return target;
+					}
 					if(target.substring(checkCnt, checkCnt + 1).equals(";")){
 						break;
 					}

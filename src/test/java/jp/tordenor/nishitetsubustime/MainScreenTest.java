@@ -232,6 +232,13 @@ public class MainScreenTest extends AppTestBase {
         Spinner to = activity.findViewById(R.id.spinner_to);
         assertEquals("市役所前", selected(to));
         assertEquals(R.drawable.community_busstop + "", activity.mapIcon.get("市役所前"));
+
+        activity = Robolectric.buildActivity(NishitetsuBusTimeActivity.class,
+                stopFromAnotherApp("天神", "00010001", "B")).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.findViewById(R.id.button_closeto).performClick();
+        assertEquals("天神", selected(activity.findViewById(R.id.spinner_from)));
     }
 
     @Test

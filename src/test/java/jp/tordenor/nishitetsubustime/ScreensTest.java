@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -84,6 +86,17 @@ public class ScreensTest extends AppTestBase {
         back(edit);
         assertTrue(edit.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        File stops = new File(context.getFilesDir(), "busstop.properties");
+        Files.write(stops.toPath(), "x=\\uZZZZ\n".getBytes());
+        edit = Robolectric.buildActivity(EditListActivity.class, intent).setup().get();
+        ((DragSortListView) edit.findViewById(R.id.listview)).removeItem(0);
+        idle();
+        back(edit);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("天神", prefs().getString("LIST", ""));
+        assertEquals("x=\\uZZZZ\n", new String(Files.readAllBytes(stops.toPath())));
     }
 
     @Test
@@ -143,6 +156,16 @@ public class ScreensTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         assertEquals(NishitetsuBusTimeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        NishitetsuBusTimeActivity classic = launch().get();
+        until(() -> !rows(classic).isEmpty());
+        ListAdapter adapter = (ListAdapter) classic.getListAdapter();
+        list = classic.getListView();
+        View live = adapter.getView(1, null, list), recycled = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(((TextView) live.findViewById(R.id.txtDeparture)).getCurrentTextColor(),
+                ((TextView) recycled.findViewById(R.id.txtDeparture)).getCurrentTextColor());
+        assertEquals(shadowOf(((ImageView) live.findViewById(R.id.imgArrow)).getDrawable()).getCreatedFromResId(),
+                shadowOf(((ImageView) recycled.findViewById(R.id.imgArrow)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

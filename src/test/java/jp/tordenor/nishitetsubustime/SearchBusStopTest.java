@@ -57,7 +57,7 @@ public class SearchBusStopTest extends AppTestBase {
             idle();
             assertEquals(Arrays.asList("天神", "博多駅前", "天神 (2)", "バス停を検索"), names(to));
             assertEquals(names(to), names(activity.findViewById(R.id.spinner_from)));
-            if (i == 0) assertEquals("天神 (2)", selected(to));
+            assertEquals("天神 (2)", selected(to));
         }
         assertEquals("00010006", FileUtil.readProperties(activity, "busstop.properties").get("天神 (2)"));
     }
@@ -82,5 +82,13 @@ public class SearchBusStopTest extends AppTestBase {
 
         unanswered(() -> keyword.setQuery("博多", false), () -> ShadowToast.shownToastCount() == 2);
         assertEquals("データを取得できませんでした", ShadowToast.getTextOfLatestToast());
+
+        keyword.setQuery("天神", false);
+        keyword.setQuery("前", false);
+        fetches.runNext();
+        idle();
+        List<String> shown = stops(list);
+        fetches.runNext();
+        assertEquals(shown, stops(list));
     }
 }

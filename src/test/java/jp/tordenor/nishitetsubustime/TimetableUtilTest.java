@@ -35,6 +35,8 @@ public class TimetableUtilTest {
                 item.getArrival(), item.getLocation(), item.getLocationName(), item.getStatus(), item.getBusNumber(),
                 item.getBusDestination(), item.getFare(), item.getRosenUrl()));
         assertEquals("", new TimetableUtil(res, "<p>-</p>", true).getTime());
+        assertEquals("A&B", new TimetableUtil(res, "<li class=\"time\">09:20 - 09:31 <span class=\"name\">A&B</span>"
+                + "<a href=\"map\">", true).getList().get(0).getBusDestination());
     }
 
     @Test
