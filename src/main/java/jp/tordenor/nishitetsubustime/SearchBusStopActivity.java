@@ -259,17 +259,14 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
 		matchItem.reset();
 		ArrayList<BusstopItem> found = new ArrayList<BusstopItem>();
 		
-		String stopName =  "";
-		String city = "";
-		
         //正規表現を適応し、次のデータを作成
      	while( matchItem.find()){
      		
      		//コメントを取り除く
      		String str = matchItem.group(3).trim().replaceAll("/.+?）", "");
      		// Text with no "(" is all name and no city.
-     		stopName = str.replaceAll("/.+", "");
-     		city = "";
+     		String stopName = str.replaceAll("/.+", "");
+     		String city = "";
      		
      		//カッコの前半と後半を分割する
      		for(int p = str.length() - 2; p > 0; p--){
