@@ -578,11 +578,11 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             nextUri.append(map.get(depstop) + "&t_list=" + map.get(arrstop));
             String time = null;
 
-            boolean isTheme = false;
-            // isTheme is true only when app_name equals this fixed title, and it is passed to the
+            boolean isJapan = false;
+            // isJapan is true only when app_name is the Japanese title, and it is passed to the
             // parser.
             if (getString(R.string.app_name).equals("西鉄バスタイム")) {
-                isTheme = true;
+                isJapan = true;
             }
 
             // Up to three attempts, stopping early once a non-empty list is parsed. Line breaks
@@ -592,7 +592,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
                 if (result != null) {
                     result = result.replaceAll("\n", "");
                     result = result.replaceAll("\r", "");
-                    TimetableUtil tu = new TimetableUtil(res, result, isTheme);
+                    TimetableUtil tu = new TimetableUtil(res, result, isJapan);
                     time = tu.getTime().toString();
                     // The list is replaced only when a time was parsed; otherwise it keeps what
                     // onPreExecute left.
@@ -763,9 +763,9 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             nextUri.append(map.get(strFrom) + "&t_list=" + map.get(strTo));
             String time = null;
 
-            boolean isTheme = false;
+            boolean isJapan = false;
             if (getString(R.string.app_name).equals("西鉄バスタイム")) {
-                isTheme = true;
+                isJapan = true;
             }
 
             for (int i = 0; i < 3; i++) {
@@ -773,7 +773,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
                 if (result != null) {
                     result = result.replaceAll("\n", "");
                     result = result.replaceAll("\r", "");
-                    TimetableUtil tu = new TimetableUtil(res, result, isTheme);
+                    TimetableUtil tu = new TimetableUtil(res, result, isJapan);
                     time = tu.getTime().toString();
                     if (time.length() > 0) {
                         arraylist = tu.getList();
@@ -834,9 +834,9 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             uri.append(getString(R.string.uri_train_real_time));
             uri.append(map.get(strFrom) + "&t_list=" + map.get(strTo));
 
-            boolean isTheme = false;
+            boolean isJapan = false;
             if (getString(R.string.app_name).equals("西鉄バスタイム")) {
-                isTheme = true;
+                isJapan = true;
             }
 
             for (int i = 0; i < 3; i++) {
@@ -844,7 +844,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
                 if (result != null) {
                     result = result.replaceAll("\n", "");
                     result = result.replaceAll("\r", "");
-                    TimetableUtil tu = new TimetableUtil(res, result, isTheme);
+                    TimetableUtil tu = new TimetableUtil(res, result, isJapan);
                     arraylist = tu.getTrainList();
                 }
                 if (arraylist != null && arraylist.size() > 0) {
