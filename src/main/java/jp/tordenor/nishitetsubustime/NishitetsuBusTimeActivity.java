@@ -588,7 +588,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             // Up to three attempts, stopping early once a non-empty list is parsed. Line breaks
             // are removed so the parser sees the page as one line.
             for (int i = 0; i < 3; i++) {
-                result = WebUtil.getHttp3(nextUri.toString());
+                result = WebUtil.getHttpString(nextUri.toString());
                 if (result != null) {
                     result = result.replaceAll("\n", "");
                     result = result.replaceAll("\r", "");
@@ -769,7 +769,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             }
 
             for (int i = 0; i < 3; i++) {
-                result = WebUtil.getHttp3(nextUri.toString());
+                result = WebUtil.getHttpString(nextUri.toString());
                 if (result != null) {
                     result = result.replaceAll("\n", "");
                     result = result.replaceAll("\r", "");
@@ -840,7 +840,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             }
 
             for (int i = 0; i < 3; i++) {
-                result = WebUtil.getHttp3(uri.toString());
+                result = WebUtil.getHttpString(uri.toString());
                 if (result != null) {
                     result = result.replaceAll("\n", "");
                     result = result.replaceAll("\r", "");

@@ -76,7 +76,7 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
    		// Reset on every fetch so an earlier network failure does not turn a later empty result
    		// into the no-data message.
    		isGetHttp = true;
-   		String html = WebUtil.getHttp3(destUri);
+   		String html = WebUtil.getHttpString(destUri);
    		
    		if(html != null){
    			execRegularExpression(html);

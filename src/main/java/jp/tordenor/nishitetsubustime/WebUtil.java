@@ -11,7 +11,7 @@ public class WebUtil {
 	/**
 	 * Decodes the body as UTF-8 and returns null whenever getHttp returns null.
 	 */
-	public static String getHttp3(String destUri){
+	public static String getHttpString(String destUri){
 		String html;
 		byte[] result = getHttp(destUri);
 		
