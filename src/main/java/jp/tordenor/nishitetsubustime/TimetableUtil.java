@@ -111,17 +111,17 @@ public class TimetableUtil {
 			//次はpass
 			matchItem = Pattern.compile("class=\"pass\">(.*?)<").matcher(originalStr);
 			matchItem.reset();
-			if(matchItem.find()) item.setLocation(convert2(matchItem.group(1)));
+			if(matchItem.find()) item.setLocation(decodeCharacterReferences(matchItem.group(1)));
 	
 			//location
 			matchItem = Pattern.compile("class=\"location\">(.*?)<").matcher(originalStr);
 			matchItem.reset();
-			if(matchItem.find()) item.setLocationName(convert2(matchItem.group(1)));
+			if(matchItem.find()) item.setLocationName(decodeCharacterReferences(matchItem.group(1)));
 			
 			//status
 			matchItem = Pattern.compile("class=\"delay.+?\">(.+?)<").matcher(originalStr);
 			matchItem.reset();
-			if(matchItem.find()) item.setStatus(convert2(matchItem.group(1)));
+			if(matchItem.find()) item.setStatus(decodeCharacterReferences(matchItem.group(1)));
 			
 			//Busnumber
 			matchItem = Pattern.compile("class=\"mark num\">(.+?)<").matcher(originalStr);
@@ -132,7 +132,7 @@ public class TimetableUtil {
 			//BusDestination
 			matchItem = Pattern.compile("class=\"name\">(.+?)<").matcher(originalStr);
 			matchItem.reset();
-			if(matchItem.find()) item.setBusDestination(convert2(matchItem.group(1)));
+			if(matchItem.find()) item.setBusDestination(decodeCharacterReferences(matchItem.group(1)));
 			
 			//料金
 			matchItem = Pattern.compile("class=\"num\">(.+?)<").matcher(originalStr);
@@ -204,8 +204,8 @@ public class TimetableUtil {
 					Matcher matchItemOk2 = Pattern.compile("(\\[.+?\\])(.+?)<").matcher(matchItem.group(1));
 					matchItemOk2.reset();
 					if(matchItemOk2.find()){
-						item.setBusNumber(convert2(matchItemOk2.group(1)));
-						item.setBusDestination(convert2(matchItemOk2.group(2)));
+						item.setBusNumber(decodeCharacterReferences(matchItemOk2.group(1)));
+						item.setBusDestination(decodeCharacterReferences(matchItemOk2.group(2)));
 					}
 					break;
 				case 4:
@@ -358,7 +358,7 @@ public class TimetableUtil {
 	 * "&" comes back unchanged. If any reference is not a decimal number, or an "&" has no ";"
 	 * after it, the whole input is returned undecoded.
 	 */
-	private static String convert2(String target){
+	private static String decodeCharacterReferences(String target){
 
 		if(!target.contains("&")){
 			return target;
@@ -366,42 +366,42 @@ public class TimetableUtil {
 		
 		StringBuilder builder = new StringBuilder();
 		
-		int matrixCnt = 0;
+		int index = 0;
 		while(true){
 			
-			if(matrixCnt > target.length() - 1){
+			if(index > target.length() - 1){
 				break;
 			}
 			
 			//&から；までを数値参照として文字に変換する
-			if(target.substring(matrixCnt, matrixCnt + 1).equals("&")){
+			if(target.substring(index, index + 1).equals("&")){
 				
-				int checkCnt = matrixCnt;
+				int end = index;
 				//；が見つかるまで一文字ずつ読む
 				while(true){
-					if(checkCnt > target.length() - 1){
+					if(end > target.length() - 1){
 						return target;
 					}
-					if(target.substring(checkCnt, checkCnt + 1).equals(";")){
+					if(target.substring(end, end + 1).equals(";")){
 						break;
 					}
 					
-					checkCnt ++;						
+					end ++;						
 				}
 				
 				//int型に変換したい
 				try{
-					builder.append((char)Integer.parseInt(target.substring(matrixCnt, checkCnt).trim().replace("&#", "").replace("&", "").replace(";", "").replace("amp", " ")));
+					builder.append((char)Integer.parseInt(target.substring(index, end).trim().replace("&#", "").replace("&", "").replace(";", "").replace("amp", " ")));
 				}catch(NumberFormatException e){
 					return target;
 				}
 				
 				// Moves past the ";" that ended the reference.
-				matrixCnt += checkCnt - matrixCnt + 1;
+				index = end + 1;
 				
 			}else{
-				builder.append(target.substring(matrixCnt, matrixCnt + 1));
-				matrixCnt ++;
+				builder.append(target.substring(index, index + 1));
+				index ++;
 			}
 			
 		}		
