@@ -87,8 +87,8 @@ public class EditListActivity extends AppCompatActivity {
         // value other than "0", including the default "1", selects ThemeSmart. A non-numeric value
         // throws.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        final String themeKey = settings.getString("lst_theme", "1");
-        if (Integer.parseInt(themeKey) == 0) {
+        final String themeValue = settings.getString("lst_theme", "1");
+        if (Integer.parseInt(themeValue) == 0) {
             this.setTheme(R.style.ThemeClassic);
         } else {
             this.setTheme(R.style.ThemeSmart);

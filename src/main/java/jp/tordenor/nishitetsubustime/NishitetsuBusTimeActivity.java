@@ -73,7 +73,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
      * Records which spinner opened the search: 0 for departure, 1 for destination;
      * onActivityResult reads it.
      */
-    private int sts;
+    private int searchSide;
     private TextView txtTime;
     private Spinner spnFrom, spnTo;
     private String bundleStop;
@@ -130,7 +130,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
                 resetScheduleList();
                 String item = ((SpnDropdownItem)parent.getItemAtPosition(position)).getName();
                 if (item.equals(getString(R.string.txt_search_bus_stop))) {
-                    sts = 0;
+                    searchSide = 0;
                     searchBusStop();
                 }else{
                     strFrom = item; // Name
@@ -161,7 +161,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
                 resetScheduleList();
                 String item = ((SpnDropdownItem)parent.getItemAtPosition(position)).getName();
                 if (item.equals(getString(R.string.txt_search_bus_stop))) {
-                    sts = 1;
+                    searchSide = 1;
                     searchBusStop();
                 }else{
                     strTo = item; // Name
@@ -263,10 +263,10 @@ public class NishitetsuBusTimeActivity extends ListActivity {
     @Override
     protected void onResume() {
         String strTheme  = PreferenceManager.getDefaultSharedPreferences(this).getString("lst_theme", "1");
-        int result = Integer.parseInt(strTheme);
+        int newTheme = Integer.parseInt(strTheme);
         // A theme change made in settings is applied by restarting the activity, since setTheme
         // only takes effect in onCreate before the layout is set.
-        if (result != theme) {
+        if (newTheme != theme) {
             Intent intent = new Intent(this,this.getClass());
             startActivity(intent);
             finish();
@@ -333,23 +333,23 @@ public class NishitetsuBusTimeActivity extends ListActivity {
      * setSpinData selects by those fields; addSpinData repeats checkMapData on an unchanged map
      * and gets the same name.
      */
-    private void addDataDialog(String fname, String fcode, int ficon) {
+    private void addDataDialog(String name, String code, int icon) {
         // 受け取ったバス停を出発地か目的地として追加するダイアログ
-        bundleStop = fname;
+        bundleStop = name;
 
         new AlertDialog.Builder(NishitetsuBusTimeActivity.this)
-                .setIcon(ficon)
-                .setTitle(fname)
+                .setIcon(icon)
+                .setTitle(name)
                 .setPositiveButton("出発地", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        strFrom = checkMapData(fname, fcode);
-                        addSpinData(fname, fcode, Integer.toString(ficon));
+                        strFrom = checkMapData(name, code);
+                        addSpinData(name, code, Integer.toString(icon));
                     }
                 })
                 .setNeutralButton("目的地", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        strTo = checkMapData(fname, fcode);
-                        addSpinData(fname, fcode, Integer.toString(ficon));
+                        strTo = checkMapData(name, code);
+                        addSpinData(name, code, Integer.toString(icon));
                     }
                 })
                 .setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -941,7 +941,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             String name = addSpinData(data.getStringExtra("NAME"), data.getStringExtra("CODE"), data.getStringExtra("ICON"));
-            if (sts == 0) {
+            if (searchSide == 0) {
                 strFrom = name;
             }else{
                 strTo = name;

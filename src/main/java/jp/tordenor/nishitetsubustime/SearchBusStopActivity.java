@@ -137,7 +137,7 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
 			
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
-					long arg3) {
+					long id) {
 
 				// The result is read back from the row's views, so it carries exactly what the
 				// adapter shows.
