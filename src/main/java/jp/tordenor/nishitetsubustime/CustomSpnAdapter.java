@@ -53,7 +53,6 @@ public class CustomSpnAdapter extends ArrayAdapter<SpnDropdownItem> {
         // This builds the closed spinner from spn_layout. The item field is overwritten on each
         // call and keeps the last entry shown.
         View v = inflater.inflate(R.layout.spn_layout, parent, false);
-        item = null;
         item = data.get(position);
         TextView label = (TextView) v.findViewById(R.id.txt_name);
         ImageView icon = (ImageView) v.findViewById(R.id.img_icon);

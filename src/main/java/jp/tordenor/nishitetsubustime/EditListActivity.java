@@ -19,7 +19,6 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Reorders and removes saved stops. Edits stay in memory and are written only when the user
@@ -186,10 +185,8 @@ public class EditListActivity extends AppCompatActivity {
         // that contains a comma would come back as two entries.
         String string = settings.getString("LIST", "");
         if (!string.equals("")) {
-            String[] temp = string.split(",");
             stopList.clear();
-            List<String> list = Arrays.asList(temp);
-            stopList.addAll(list);
+            stopList.addAll(Arrays.asList(string.split(",")));
         }
     }
 

@@ -247,10 +247,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
                 }else if (extras.getString("category").equals("L")) {
                     icon = R.drawable.landmark;
                 }
-                final int ficon = icon;
-                final String fname = extras.getString("name");
-                final String fcode = extras.getString("code");
-                addDataDialog(fname, fcode, ficon);
+                addDataDialog(extras.getString("name"), extras.getString("code"), icon);
 
                 // Dropping "name" keeps a later onResume with the same intent from reopening the
                 // dialog.
@@ -687,8 +684,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
     private String getCategory(String code) {
         if (code == null) return null;
         if (code.length() < 4)  return code;
-        String category = code.substring(0, 4);
-        return category;
+        return code.substring(0, 4);
     }
 
     /**
@@ -806,8 +802,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
                     e.printStackTrace();
                 }
             } else {
-                final Toast toast = Toast.makeText(NishitetsuBusTimeActivity.this, getString(R.string.txt_no_real_time_info), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(NishitetsuBusTimeActivity.this, getString(R.string.txt_no_real_time_info), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -23,7 +23,6 @@ public class TimetableUtil {
 		this.html = html;
 		this.isJapan = isJapan;
 		items = new ArrayList<TimetableItem>();
-		items.clear();
 	}
 	
 	/**

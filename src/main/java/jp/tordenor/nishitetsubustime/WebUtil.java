@@ -12,17 +12,14 @@ public class WebUtil {
 	 * Decodes the body as UTF-8 and returns null whenever getHttp returns null.
 	 */
 	public static String getHttpString(String destUri){
-		String html;
 		byte[] result = getHttp(destUri);
 		
 		if (result != null) {
 			try {
-				html = new String(result, "UTF-8");
-				return html;
+				return new String(result, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				html = null;
-				return html;
+				return null;
 			}
 		}
 		return null;
