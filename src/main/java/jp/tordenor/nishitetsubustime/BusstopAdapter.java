@@ -34,20 +34,20 @@ public class BusstopAdapter extends ArrayAdapter<BusstopItem> {
         // A null item leaves a recycled row showing the values of the stop it showed before.
         BusstopItem item = getItem(position);
         if (item != null) {
-            icon = (ImageView) convertView.findViewById(R.id.img_icon);
+            icon = convertView.findViewById(R.id.img_icon);
             icon.setImageResource(item.getIcon());
 
-            iconId = (TextView) convertView.findViewById(R.id.txt_icon);
+            iconId = convertView.findViewById(R.id.txt_icon);
             // The icon resource id is also written into txt_icon as decimal text.
             iconId.setText(Integer.toString(item.getIcon()));
 
-            name = (TextView) convertView.findViewById(R.id.txt_busstop);
+            name = convertView.findViewById(R.id.txt_busstop);
             name.setText(item.getName());
 
-            code = (TextView) convertView.findViewById(R.id.txt_stop_code);
+            code = convertView.findViewById(R.id.txt_stop_code);
             code.setText(item.getCode());
 
-            city = (TextView) convertView.findViewById(R.id.txt_city);
+            city = convertView.findViewById(R.id.txt_city);
             city.setText(item.getCity());
         }
 

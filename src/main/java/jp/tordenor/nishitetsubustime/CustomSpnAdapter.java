@@ -40,10 +40,10 @@ public class CustomSpnAdapter extends ArrayAdapter<SpnDropdownItem> {
      */
     private View getCustomView(int position, View convertView, ViewGroup parent) {
         View row = inflater.inflate(R.layout.spn_dropdown_layout, parent, false);
-        TextView label = (TextView) row.findViewById(R.id.txt_name);
+        TextView label = row.findViewById(R.id.txt_name);
         label.setText(data.get(position).getName());
 
-        ImageView icon = (ImageView) row.findViewById(R.id.img_icon);
+        ImageView icon = row.findViewById(R.id.img_icon);
         icon.setImageDrawable(data.get(position).getDrawable());
         return row;
     }
@@ -54,8 +54,8 @@ public class CustomSpnAdapter extends ArrayAdapter<SpnDropdownItem> {
         // call and keeps the last entry shown.
         View v = inflater.inflate(R.layout.spn_layout, parent, false);
         item = data.get(position);
-        TextView label = (TextView) v.findViewById(R.id.txt_name);
-        ImageView icon = (ImageView) v.findViewById(R.id.img_icon);
+        TextView label = v.findViewById(R.id.txt_name);
+        ImageView icon = v.findViewById(R.id.img_icon);
 
         label.setText(item.getName());
         icon.setImageDrawable(item.getDrawable());

@@ -38,19 +38,19 @@ public class ListAdapter extends ArrayAdapter<TimetableItem> {
 
         if (item != null) {
             // 進路（バスの方向）
-            departure = (TextView) convertView.findViewById(R.id.txtDeparture);
+            departure = convertView.findViewById(R.id.txtDeparture);
             departure.setText(item.getDeparture());
             // 終点
-            arrival = (TextView) convertView.findViewById(R.id.txtArrival);
+            arrival = convertView.findViewById(R.id.txtArrival);
             arrival.setText(item.getArrival());
             // バスが現在いる場所 or 出発時刻
-            location = (TextView) convertView.findViewById(R.id.txtLocation);
+            location = convertView.findViewById(R.id.txtLocation);
             location.setText(item.getLocation());
             // 系統
-            busNumber = (TextView) convertView.findViewById(R.id.txtBusNumber);
+            busNumber = convertView.findViewById(R.id.txtBusNumber);
             busNumber.setText(item.getBusNumber());
 
-            ImageView imgArrow = (ImageView) convertView.findViewById(R.id.imgArrow);
+            ImageView imgArrow = convertView.findViewById(R.id.imgArrow);
 
             // Only theme 1 sets colours here. Other themes keep the colours from the layout.
             if (theme == 1) {

@@ -122,8 +122,8 @@ public class NishitetsuBusTimeActivity extends ListActivity {
         mapIcon = new HashMap<String, String>();
         mapHistory = new HashMap<String, String>();
 
-        txtTime = (TextView)findViewById(R.id.txtTime);
-        spnFrom = (Spinner)findViewById(R.id.spinner_from);
+        txtTime = findViewById(R.id.txtTime);
+        spnFrom = findViewById(R.id.spinner_from);
         spnFrom.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -154,7 +154,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        spnTo = (Spinner)findViewById(R.id.spinner_to);
+        spnTo = findViewById(R.id.spinner_to);
         spnTo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -189,7 +189,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
 
         setNotificationChannel();
 
-        ImageButton imgBtn = (ImageButton)findViewById(R.id.button_swap);
+        ImageButton imgBtn = findViewById(R.id.button_swap);
 
         imgBtn.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             imgBtn.setImageResource(R.drawable.swap_black);
         }
 
-        Button btnRefresh = (Button)findViewById(R.id.button_closeto);
+        Button btnRefresh = findViewById(R.id.button_closeto);
         btnRefresh.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
             }
         });
 
-        Button btnTimetable = (Button)findViewById(R.id.button_timetable);
+        Button btnTimetable = findViewById(R.id.button_timetable);
         btnTimetable.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -293,7 +293,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
     }
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -1188,7 +1188,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
     private void showEditDialog(final int position, final String value) {
         LayoutInflater inflater = LayoutInflater.from(NishitetsuBusTimeActivity.this);
         View inputview = inflater.inflate(R.layout.input_dialog, null);
-        final EditText editText = (EditText)inputview.findViewById(R.id.dialog_edittext);
+        final EditText editText = inputview.findViewById(R.id.dialog_edittext);
         editText.setText(value);
 
         new AlertDialog.Builder(NishitetsuBusTimeActivity.this)
@@ -1241,10 +1241,10 @@ public class NishitetsuBusTimeActivity extends ListActivity {
 
         LayoutInflater inflater = LayoutInflater.from(NishitetsuBusTimeActivity.this);
         View aboutview = inflater.inflate(R.layout.about, null);
-        TextView txtVersion = (TextView)aboutview.findViewById(R.id.txtVersion);
+        TextView txtVersion = aboutview.findViewById(R.id.txtVersion);
         txtVersion.setText("Ver." + versionName);
 
-        TextView textLink = (TextView)aboutview.findViewById(R.id.txtLinkText);
+        TextView textLink = aboutview.findViewById(R.id.txtLinkText);
         textLink.setText(Html.fromHtml("<a href=\"https://play.google.com/store/apps/details?id=com.example.thebustime\">" + getString(R.string.ad_app_name) + "</a>"));
         textLink.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -1272,11 +1272,11 @@ public class NishitetsuBusTimeActivity extends ListActivity {
 
         LayoutInflater inflater = LayoutInflater.from(NishitetsuBusTimeActivity.this);
         View aboutview = inflater.inflate(R.layout.notice, null);
-        TextView textLink = (TextView) aboutview.findViewById(R.id.txtLinkText);
+        TextView textLink = aboutview.findViewById(R.id.txtLinkText);
         textLink.setText(Html.fromHtml("<a href=\"https://play.google.com/store/apps/details?id=com.example.nishitetsubusmap\">" + getString(R.string.txt_download_now) + "</a>"));
         textLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final CheckBox neverShownCheck = (CheckBox) aboutview.findViewById(R.id.chkNeverShown);
+        final CheckBox neverShownCheck = aboutview.findViewById(R.id.chkNeverShown);
 
         new AlertDialog.Builder(NishitetsuBusTimeActivity.this)
                 .setIcon(R.drawable.ic_launcher)

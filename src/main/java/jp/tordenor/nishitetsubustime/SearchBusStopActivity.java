@@ -123,7 +123,7 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
 		
 		setToolbar();
 		
-        SearchView search = (SearchView)findViewById(R.id.svKeyword);
+        SearchView search = findViewById(R.id.svKeyword);
         
         //iconをクリックしなくてもクエリを送信するように設定
         search.setIconifiedByDefault(false);
@@ -131,7 +131,7 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
         // The search runs on every text change, not on submit.
         search.setOnQueryTextListener(this);
 		
-		list = (ListView)findViewById(R.id.listBusStop);
+		list = findViewById(R.id.listBusStop);
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
@@ -183,7 +183,7 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
 	
 	private void setToolbar() {
 		// ActionBar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.txt_search_bus_stop);
 		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.setNavigationIcon(R.drawable.ic_action_back);

@@ -56,7 +56,7 @@ public class Settings extends Activity{
 	
 	private void setToolbar() {
 		// ActionBar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.menu_preferences);
 		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.setNavigationIcon(R.drawable.ic_action_back);
