@@ -1,6 +1,7 @@
 package jp.tordenor.nishitetsubustime;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -179,7 +180,7 @@ public class EditListActivity extends AppCompatActivity {
     }
 
     private void readStopList() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // LIST holds stop names joined by commas. An empty string leaves stopList empty. A name
         // that contains a comma would come back as two entries.
@@ -197,7 +198,7 @@ public class EditListActivity extends AppCompatActivity {
     private void writePrefs() {
         FileUtil.writeProperties(this, map, getString(R.string.property_file));
 
-        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         StringBuffer buffer = new StringBuffer();
 
         for (int i = 0; i < stopList.size(); i++) {

@@ -440,7 +440,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
      * from API 26, and creating an existing channel again does nothing.
      */
     public void setNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("NBT", "ALERT", NotificationManager.IMPORTANCE_HIGH);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.enableVibration(true);

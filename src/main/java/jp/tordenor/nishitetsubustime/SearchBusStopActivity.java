@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -305,8 +306,8 @@ public class SearchBusStopActivity extends FragmentActivity implements View.OnCl
 	
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		// Feature id 0 is the options panel, so any item chosen there closes the screen.
-		if(featureId == 0){
+		// Any item chosen in the options panel closes the screen.
+		if(featureId == Window.FEATURE_OPTIONS_PANEL){
 			finish();
 		}
 		return super.onMenuItemSelected(featureId, item);
