@@ -191,7 +191,7 @@ public class NishitetsuBusTimeActivity extends ListActivity {
 
         ImageButton imgBtn = findViewById(R.id.button_swap);
 
-        imgBtn.setOnClickListener(new android.view.View.OnClickListener() {
+        imgBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 isSwapping = true;
                 String temp = strFrom;
